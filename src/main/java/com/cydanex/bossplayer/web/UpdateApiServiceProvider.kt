@@ -15,7 +15,7 @@ object UpdateApiServiceProvider : () -> UpdateApiService {
         // Retrofit uses the first converter that accepts a type, so Scalars must precede Gson to
         // keep String replies raw.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://g.ckplayer.cn/")
+            .baseUrl(System.getProperty("update.base.url", "https://g.ckplayer.cn/"))
             .addConverterFactory(ScalarsConverterFactory.create()) // 先支持String
             .addConverterFactory(GsonConverterFactory.create(gson)) // 再支持Gson
             .build()
