@@ -6,10 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.cydanex.bossplayer.stubs.UpdateServerStub
-import java.io.File
-import java.io.FileOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import com.cydanex.bossplayer.ui.theme.installAppApk
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -17,8 +14,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,14 +31,7 @@ class MainActivityTest {
 
     /** The app's APK carries a channel, the stand-in has [latest], then MainActivity starts. */
     private fun start(latest: Int) {
-        val app = RuntimeEnvironment.getApplication()
-        val apk = File(tmp.root, "app.apk")
-        ZipOutputStream(FileOutputStream(apk)).use { zip ->
-            zip.putNextEntry(ZipEntry("META-INF/CHANNEL_INFO"))
-            zip.write("""{"channel_name":"华为","keyword":"hw03"}""".toByteArray())
-        }
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.sourceDir = apk.path
+        installAppApk(tmp.newFile(), """{"channel_name":"华为","keyword":"hw03"}""")
         server = UpdateServerStub(latest, "1.1", "更快的启动", isForce = false)
         System.setProperty("update.base.url", server.url)
         ActivityScenario.launch(MainActivity::class.java)

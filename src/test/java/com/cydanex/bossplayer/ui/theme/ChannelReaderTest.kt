@@ -1,6 +1,5 @@
 package com.cydanex.bossplayer.ui.theme
 
-import android.app.Application
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -18,37 +17,35 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Writes an APK (a zip) with the given channel entry and comment and makes it the app's own. */
+fun installAppApk(file: File, entry: String?, comment: String? = null) {
+    ZipOutputStream(FileOutputStream(file)).use { zip ->
+        zip.putNextEntry(ZipEntry("classes.dex"))
+        if (entry != null) {
+            zip.putNextEntry(ZipEntry("META-INF/CHANNEL_INFO"))
+            zip.write(entry.toByteArray())
+        }
+        if (comment != null) zip.setComment(comment)
+    }
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        .applicationInfo!!.sourceDir = file.path
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ChannelReaderTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val reader = ChannelReader(app)
+    private val reader = ChannelReader(RuntimeEnvironment.getApplication())
 
     private val json = """{"channel_name":"应用宝","keyword":"yyb01","media_id":"m7",
         |"timestamp":"1700000000","package_time":"2024-01-01","original_apk":"base.apk"}""".trimMargin()
 
-    /** Writes an APK (a zip) with the given entry and comment and makes it the app's own. */
-    private fun apk(entry: String?, comment: String?): String {
-        val file = tmp.newFile()
-        ZipOutputStream(FileOutputStream(file)).use { zip ->
-            zip.putNextEntry(ZipEntry("classes.dex"))
-            if (entry != null) {
-                zip.putNextEntry(ZipEntry("META-INF/CHANNEL_INFO"))
-                zip.write(entry.toByteArray())
-            }
-            if (comment != null) zip.setComment(comment)
-        }
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.sourceDir = file.path
-        return file.path
-    }
-
     @Test
     fun readsEntryAndQuickGettersAgree() = runBlocking {
-        apk(json, null)
+        installAppApk(tmp.newFile(), json)
         assertEquals(
             ChannelReader.ChannelInfo("应用宝", "yyb01", "m7", "1700000000", "2024-01-01", "base.apk"),
             reader.readChannelInfo()
@@ -61,16 +58,16 @@ class ChannelReaderTest {
 
     @Test
     fun readsZipCommentWhenNoEntry() = runBlocking {
-        apk(null, "signed CHANNEL_INFO: $json")
+        installAppApk(tmp.newFile(), null, "signed CHANNEL_INFO: $json")
         assertEquals("yyb01", reader.getChannelId())
         assertEquals("m7", reader.readChannelInfo()!!.media_id)
     }
 
     @Test
     fun fallsBackToCacheThenClears() = runBlocking {
-        apk(json, null)
+        installAppApk(tmp.newFile(), json)
         reader.readChannelInfo()
-        apk(null, "no channel here")
+        installAppApk(tmp.newFile(), null, "no channel here")
         assertEquals("yyb01", reader.getChannelId())
         assertEquals("yyb01", reader.readChannelInfoFromApk(File(tmp.root, "missing.apk").path)!!.keyword)
 
