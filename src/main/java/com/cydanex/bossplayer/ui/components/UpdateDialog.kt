@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,6 +31,7 @@ fun UpdateDialog(
 ) {
     var downloadProgress by remember { mutableStateOf(0f) }
     var isDownloading by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     // For a forced update, back presses and outside taps are ignored and no dismiss button is
     // shown, so only the confirm button remains.
@@ -62,7 +64,7 @@ fun UpdateDialog(
                     isDownloading = true
                     onUpdate()
                     // 启动下载进度监控
-                    monitorDownloadProgress { progress ->
+                    monitorDownloadProgress(scope) { progress ->
                         downloadProgress = progress
                     }
                 }
@@ -80,10 +82,10 @@ fun UpdateDialog(
     )
 }
 
-// 监控下载进度的辅助函数
-private fun monitorDownloadProgress(onProgress: (Float) -> Unit) {
+// 监控下载进度的辅助函数；协程属于对话框的 scope，对话框离开组合时随之取消
+private fun monitorDownloadProgress(scope: CoroutineScope, onProgress: (Float) -> Unit) {
     // 模拟进度：每 100ms 增加 1%，并在主线程回调
-    CoroutineScope(Dispatchers.IO).launch {
+    scope.launch(Dispatchers.IO) {
         var progress = 0f
         while (progress < 1f) {
             delay(100)
@@ -92,7 +94,7 @@ private fun monitorDownloadProgress(onProgress: (Float) -> Unit) {
             // the bar ends full; the run takes roughly 10 seconds.
             if (progress > 1f) progress = 1f
             // Each update is handed to the main thread before onProgress writes the Compose state.
-            CoroutineScope(Dispatchers.Main).launch {
+            launch(Dispatchers.Main) {
                 onProgress(progress)
             }
         }

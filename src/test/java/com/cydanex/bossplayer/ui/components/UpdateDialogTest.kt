@@ -2,12 +2,22 @@ package com.cydanex.bossplayer.ui.components
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso.pressBackUnconditionally
 import com.cydanex.bossplayer.model.UpdateInfo
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +45,10 @@ class UpdateDialogTest {
     private var updates = 0
     private var dismissals = 0
 
+    private var shown by mutableStateOf(true)
+
     private fun show(isForce: Boolean) = rule.setContent {
-        UpdateDialog(
+        if (shown) UpdateDialog(
             info = UpdateInfo(UpdateInfo.Data(true, "2.1.0", "修复了播放问题", isForce)),
             onDismiss = { dismissals++ },
             onUpdate = { updates++ }
@@ -70,5 +82,26 @@ class UpdateDialogTest {
         rule.onNodeWithText("稍后再说").assertDoesNotExist()
         pressBackUnconditionally()
         assertEquals(0, dismissals)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun progressStopsWhenDialogLeaves() {
+        val posts = AtomicInteger()
+        Dispatchers.setMain(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) { posts.incrementAndGet() }
+        })
+        try {
+            show(isForce = false)
+            rule.onNodeWithText("立即更新").performClick()
+            shown = false
+            rule.waitForIdle()
+            Thread.sleep(200)
+            val left = posts.get()
+            Thread.sleep(400)
+            assertEquals(left, posts.get())
+        } finally {
+            Dispatchers.resetMain()
+        }
     }
 }
