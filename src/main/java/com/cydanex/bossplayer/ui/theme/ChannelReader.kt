@@ -4,9 +4,6 @@ import android.content.Context
 import android.util.Log
 import java.io.InputStreamReader
 import java.util.zip.ZipFile
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
