@@ -34,13 +34,13 @@ class ChannelReader(private val context: Context) {
     data class ChannelInfo(
         val channelName: String = "",
         val keyword: String = "",
-        val media_id: String = "",
+        val mediaId: String = "",
         val timestamp: String = "",
         val packageTime: String = "",
         val originalApk: String = ""
     ) {
         /**
-         * Only the name and keyword decide emptiness. media_id and the other fields are ignored.
+         * Only the name and keyword decide emptiness. mediaId and the other fields are ignored.
          */
         fun isEmpty(): Boolean = channelName.isEmpty() && keyword.isEmpty()
 
@@ -146,7 +146,7 @@ class ChannelReader(private val context: Context) {
             ChannelInfo(
                 channelName = jsonObject.optString("channel_name", ""),
                 keyword = jsonObject.optString("keyword", ""),
-                media_id = jsonObject.optString("media_id", ""),
+                mediaId = jsonObject.optString("media_id", ""),
                 timestamp = jsonObject.optString("timestamp", ""),
                 packageTime = jsonObject.optString("package_time", ""),
                 originalApk = jsonObject.optString("original_apk", "")
@@ -181,7 +181,7 @@ class ChannelReader(private val context: Context) {
             prefs.edit().apply {
                 putString(KEY_CHANNEL_NAME, channelInfo.channelName)
                 putString(KEY_KEYWORD, channelInfo.keyword)
-                putString(KEY_MEDIA_ID, channelInfo.media_id)
+                putString(KEY_MEDIA_ID, channelInfo.mediaId)
                 putString(KEY_TIMESTAMP, channelInfo.timestamp)
                 putString(KEY_PACKAGE_TIME, channelInfo.packageTime)
                 putString(KEY_ORIGINAL_APK, channelInfo.originalApk)
@@ -202,7 +202,7 @@ class ChannelReader(private val context: Context) {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val channelName = prefs.getString(KEY_CHANNEL_NAME, "") ?: ""
             val keyword = prefs.getString(KEY_KEYWORD, "") ?: ""
-            val media_id = prefs.getString(KEY_MEDIA_ID, "") ?: ""
+            val mediaId = prefs.getString(KEY_MEDIA_ID, "") ?: ""
             val timestamp = prefs.getString(KEY_TIMESTAMP, "") ?: ""
             val packageTime = prefs.getString(KEY_PACKAGE_TIME, "") ?: ""
             val originalApk = prefs.getString(KEY_ORIGINAL_APK, "") ?: ""
@@ -210,7 +210,7 @@ class ChannelReader(private val context: Context) {
             val channelInfo = ChannelInfo(
                 channelName = channelName,
                 keyword = keyword,
-                media_id = media_id,
+                mediaId = mediaId,
                 timestamp = timestamp,
                 packageTime = packageTime,
                 originalApk = originalApk

@@ -60,7 +60,7 @@ class ChannelReaderTest {
     fun readsZipCommentWhenNoEntry() = runBlocking {
         installAppApk(tmp.newFile(), null, "signed CHANNEL_INFO: $json")
         assertEquals("yyb01", reader.getChannelId())
-        assertEquals("m7", reader.readChannelInfo()!!.media_id)
+        assertEquals("m7", reader.readChannelInfo()!!.mediaId)
     }
 
     @Test
