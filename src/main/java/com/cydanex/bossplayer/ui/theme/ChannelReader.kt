@@ -83,8 +83,7 @@ class ChannelReader(private val context: Context) {
                     channelInfo
                 } else {
                     // 如果 APK 中没有渠道信息，尝试从 SharedPreferences 读取
-                    val savedChannelInfo = readChannelInfoFromPrefs()
-                    savedChannelInfo
+                    readChannelInfoFromPrefs()
                 }
             }
         } catch (e: Exception) {
